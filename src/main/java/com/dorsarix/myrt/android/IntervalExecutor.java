@@ -50,7 +50,7 @@ class IntervalExecutor<T> {
                 
                 // Handle the messages.
                 if(!messages.isEmpty() || !mQueueSend.isEmpty()){
-                    if(task.handleMessages(messages, mQueueSend)){
+                    if(task.handleMessages(messages, mQueueSend) && messages.isEmpty()){
                         synchronized(IntervalExecutor.this){
                             mQueueSend.poll();
                         }
