@@ -99,7 +99,7 @@ public class MyrtDataSenderTest {
     @Test
     public void postsAreSentByThemselvesAtMostOncePerInterval() throws Exception {
         sender.setSendMode(MyrtDataSender.POCKETCAPTUREMODE);
-        sender.setInterval(1000);
+        sender.setInterval(2000);
         sender.post("a", "1");
         assertTrue(awaitHit(1).uri.startsWith(POCKET + "a=1&"));
 
@@ -211,12 +211,12 @@ public class MyrtDataSenderTest {
         server.status = 500;
         sender.post("k", "A");
         String failed = awaitHit(1).uri;
+        assertTrue(failed.contains("resendStatus%3Doff"));
 
         server.status = 200;
         sender.dispatch(5000);
         assertEquals(2, server.hits.size());
         assertEquals(failed.replace("resendStatus%3Doff", "resendStatus%3Don"), lastHit().uri);
-        assertTrue(failed.contains("resendStatus%3Doff"));
     }
 
     @Test
