@@ -32,9 +32,7 @@ public class TrackingServer {
         server = HttpServer.create(new InetSocketAddress(address, port), 0);
         server.createContext("/", exchange -> {
             int answer = status;
-            Hit hit = new Hit(exchange.getRequestURI().getRawPath()
-                    + (exchange.getRequestURI().getRawQuery() == null ? "" : "?" + exchange.getRequestURI().getRawQuery()),
-                    exchange.getRequestHeaders());
+            Hit hit = new Hit(exchange.getRequestURI().toString(), exchange.getRequestHeaders());
             System.out.println(exchange.getRequestMethod() + " " + hit.uri + " " + hit.headers.entrySet());
             hits.add(hit);
             exchange.sendResponseHeaders(answer, -1);

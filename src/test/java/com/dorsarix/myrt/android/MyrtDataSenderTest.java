@@ -39,7 +39,7 @@ public class MyrtDataSenderTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "dev42");
         SystemClock.setCurrentTimeMillis(NOW);
-        server = new TrackingServer(HOST, 80);
+        startServer();
         sender = new MyrtDataSender(RuntimeEnvironment.getApplication(), "aq1", HOST, "shop");
     }
 
@@ -76,7 +76,7 @@ public class MyrtDataSenderTest {
         return "angle=" + angle + "&time=" + TIME + "&date=" + DATE + "&resendStatus=" + resend;
     }
 
-    private void restartServer() throws Exception {
+    private void startServer() throws Exception {
         server = new TrackingServer(HOST, 80);
     }
 
@@ -193,7 +193,7 @@ public class MyrtDataSenderTest {
         batch("k", "A");
         assertEquals(1, sender.getHeaderParamSend().size());
 
-        restartServer();
+        startServer();
         sender.post("k", "B");
         sender.dispatch(5000);
         sender.dispatch(5000);
@@ -232,7 +232,7 @@ public class MyrtDataSenderTest {
         assertEquals(1, sender.getHeaderParamSend().size());
         assertTrue(sender.getHeaderParam().isEmpty());
 
-        restartServer();
+        startServer();
         sender.dispatch(5000);
         sender.dispatch(5000);
         assertEquals(1, server.hits.size());
