@@ -18,10 +18,10 @@ class IntervalExecutor<T> {
     private ConcurrentLinkedQueue<T> mQueue;
     private ConcurrentLinkedQueue<T> mQueueSend;
     
-    private long mInterval;
-    private long mLastExecutionDate;
+    private volatile long mInterval;
+    private volatile long mLastExecutionDate;
     
-    private boolean mExecutable;
+    private volatile boolean mExecutable;
     
     // ------------------------------------------------------------------------
     
@@ -59,8 +59,10 @@ class IntervalExecutor<T> {
                 }
                 
                 // Dispatch the next scheduled task.
-                if((!mQueue.isEmpty() || !mQueueSend.isEmpty()) && mExecutable){
-                    mExecutor.schedule(mTask, mInterval, TimeUnit.MILLISECONDS);
+                synchronized(IntervalExecutor.this){
+                    if((!mQueue.isEmpty() || !mQueueSend.isEmpty()) && mExecutable && !isScheduled()){
+                        mExecutor.schedule(mTask, mInterval, TimeUnit.MILLISECONDS);
+                    }
                 }
             }
         };
@@ -72,7 +74,7 @@ class IntervalExecutor<T> {
     public synchronized void post(T message){
         mQueue.offer(message);
         
-        if(mExecutable && !isRunning() && !isScheduled()){
+        if(mExecutable && !isScheduled()){
             scheduleTask();
         }
     }
@@ -93,6 +95,7 @@ class IntervalExecutor<T> {
             return true;
         }
         catch(InterruptedException e){
+            Thread.currentThread().interrupt();
             return false;
         }
         catch(ExecutionException e){
@@ -109,9 +112,13 @@ class IntervalExecutor<T> {
      * the task will be executed right away.
      * Otherwise it will be scheduled to execute 
      * the remaining time before the interval time.
+     * While a task is working, the next one waits the whole interval.
      */
     private void scheduleTask(){
         long timeToNext = mLastExecutionDate + mInterval - System.currentTimeMillis();
+        if(isRunning()){
+            timeToNext = mInterval;
+        }
         
         if(timeToNext > 0){
             // If it's too early to execute next task, schedule it to execute after waiting.
@@ -150,9 +157,11 @@ class IntervalExecutor<T> {
     /**
      * Enable dispatching messages to handle.
      */
-    public void start(){
+    public synchronized void start(){
         mExecutable = true;
-        scheduleTask();
+        if(!isScheduled()){
+            scheduleTask();
+        }
     }
     
     /**

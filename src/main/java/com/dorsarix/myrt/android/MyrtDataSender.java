@@ -3,6 +3,7 @@ package com.dorsarix.myrt.android;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.format.Time;
@@ -143,7 +144,8 @@ public class MyrtDataSender {
                         }
                     }
                     else {
-                        url = triggerUrl.toString();
+                        // quote what a URL can't hold (a space, a lone %, a #) and keep the rest as it is
+                        url = Uri.encode(triggerUrl.toString().replaceAll("%(?![0-9A-Fa-f]{2})", "%25"), ";/?:@&=+$,[]%");
                     }
                 }
                 else {
@@ -234,6 +236,7 @@ public class MyrtDataSender {
                     return false;
                 }
                 int status = response.getStatusLine().getStatusCode();
+                client.getConnectionManager().shutdown();
                 if(status == 200)
                 {
                     if(!messages.isEmpty()) {

@@ -9,10 +9,15 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
 
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,6 +116,30 @@ public class MyrtDataSenderTest {
     }
 
     @Test
+    public void postMadeWhileARunEndsIsSentByALaterRun() throws Exception {
+        List<String> handled = new CopyOnWriteArrayList<String>();
+        IntervalExecutor<String> executor = new IntervalExecutor<String>((messages, queueSend) -> handled.addAll(messages));
+        executor.setInterval(100);
+        Field field = IntervalExecutor.class.getDeclaredField("mExecutor");
+        field.setAccessible(true);
+        field.set(executor, new ScheduledThreadPoolExecutor(1) {
+            @Override
+            protected void afterExecute(Runnable run, Throwable thrown) {
+                // the run has looked at the queue but still counts as running
+                if (handled.size() == 1) {
+                    executor.post("b");
+                }
+            }
+        });
+        executor.post("a");
+        for (int i = 0; i < 40 && handled.size() < 2; i++) {
+            Thread.sleep(50);
+        }
+        executor.destroy();
+        assertEquals(Arrays.asList("a", "b"), handled);
+    }
+
+    @Test
     public void dispatchSendsWhatIsPostedNow() throws Exception {
         sender.setSendMode(MyrtDataSender.POCKETCAPTUREMODE);
         sender.setInterval(60000);
@@ -145,6 +174,10 @@ public class MyrtDataSenderTest {
         batch("k y", "a&b=c");
 
         assertTrue(lastHit().uri.startsWith(POCKET + "k+y=a%26b%3Dc&angle="));
+
+        sender.setEncodingFlag(false);
+        batch("q", "red shoes", "off", "50%", "pre", "a%20b");
+        assertTrue(lastHit().uri.startsWith(POCKET + "q=red%20shoes&off=50%25&pre=a%20b&angle="));
     }
 
     @Test
