@@ -57,7 +57,7 @@ public class MyrtDataSender {
         // get uid (device id)
         mUid = Settings.Secure.getString(
                 context.getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID);
+                Settings.Secure.ANDROID_ID);
         mAppName = appName;
         mDomainName = domainName;
         mContext = context;
@@ -184,8 +184,7 @@ public class MyrtDataSender {
                                 while(iterSend.hasNext()) {
                                     KeyObject kvSend = iterSend.next();
                                     if(kvSend.key.equals(queueSend.peek().key)) {
-                                        ConcurrentLinkedQueue<KeyValue> headerParam =kvSend.value;
-                                        Iterator<KeyValue> iter = headerParam.iterator();
+                                        Iterator<KeyValue> iter = kvSend.value.iterator();
                                         while(iter.hasNext()){
                                             KeyValue kv = iter.next();
                                             request.setHeader(kv.key, kv.value);
@@ -298,16 +297,13 @@ public class MyrtDataSender {
             if(queueSend.size() < getMaxCount()) {
                 // mark the request as a resend
                 if(sendMode == MYRTMODE) {
-                    String rURL;
                     try {
-                        rURL = url.replace(URLEncoder.encode("resendStatus=off", "UTF-8"), URLEncoder.encode("resendStatus=on", "UTF-8"));
-                        url = rURL;
+                        url = url.replace(URLEncoder.encode("resendStatus=off", "UTF-8"), URLEncoder.encode("resendStatus=on", "UTF-8"));
                     }catch(UnsupportedEncodingException  e) {
                     }
                 }
                 else {
-                    String rURL = url.replace("resendStatus=off", "resendStatus=on");
-                    url = rURL;
+                    url = url.replace("resendStatus=off", "resendStatus=on");
                 }
                 synchronized(queueSend) {
                     queueSend.offer(new KeyValue(strDate + " " + strTime, url));
