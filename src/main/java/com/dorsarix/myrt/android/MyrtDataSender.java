@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -236,7 +237,7 @@ public class MyrtDataSender {
                 }
                 int status = response.getStatusLine().getStatusCode();
                 client.getConnectionManager().shutdown();
-                if(status == 200)
+                if(status == HttpStatus.SC_OK)
                 {
                     if(!messages.isEmpty()) {
                         synchronized (httpHeaderParam) {
@@ -256,7 +257,7 @@ public class MyrtDataSender {
                 else {
                     failToExecute(messages, queueSend, url, strDate, strTime);
                 }
-                if(status == 200) {
+                if(status == HttpStatus.SC_OK) {
                     return true;
                 }
                 else {
